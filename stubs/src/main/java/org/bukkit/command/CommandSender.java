@@ -1,0 +1,11 @@
+// Stand-in for the Paper 1.21.4 API: whoever sends a command.
+package org.bukkit.command;
+
+public interface CommandSender {
+
+    void sendMessage(String message);
+
+    boolean hasPermission(String name);
+
+    String getName();
+}
