@@ -74,6 +74,7 @@ public final class MoParticlesCommand {
     }
 
     public void unregister() {
+        if (commandManager != null) commandManager.deleteRootCommand("moparticles");
     }
 
     @Command("moparticles list")
