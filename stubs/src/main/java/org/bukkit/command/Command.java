@@ -1,23 +1,17 @@
 // Stand-in for the Paper 1.21.4 API: a command that the command map dispatches.
 package org.bukkit.command;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public abstract class Command {
 
-    private final String name;
     private String label;
-    protected String description;
-    protected String usageMessage;
     private final List<String> aliases;
 
+    /** The description and usage are for help pages, which the stand-in server has none of. */
     protected Command(String name, String description, String usageMessage, List<String> aliases) {
-        this.name = name;
         this.label = name;
-        this.description = description;
-        this.usageMessage = usageMessage;
-        this.aliases = new ArrayList<>(aliases);
+        this.aliases = List.copyOf(aliases);
     }
 
     public abstract boolean execute(CommandSender sender, String commandLabel, String[] args);
@@ -31,10 +25,6 @@ public abstract class Command {
         return true;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public String getLabel() {
         return label;
     }
@@ -46,17 +36,5 @@ public abstract class Command {
 
     public List<String> getAliases() {
         return aliases;
-    }
-
-    public String getDescription() {
-        return description;
-    }
-
-    public String getUsage() {
-        return usageMessage;
-    }
-
-    public boolean isRegistered() {
-        return true;
     }
 }

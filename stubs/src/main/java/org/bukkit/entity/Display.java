@@ -44,13 +44,5 @@ public interface Display extends Entity {
             this.blockLight = blockLight;
             this.skyLight = skyLight;
         }
-
-        public int getBlockLight() {
-            return blockLight;
-        }
-
-        public int getSkyLight() {
-            return skyLight;
-        }
     }
 }

@@ -16,14 +16,6 @@ public class ItemStack {
         this.amount = amount;
     }
 
-    public Material getType() {
-        return type;
-    }
-
-    public int getAmount() {
-        return amount;
-    }
-
     /** A copy of the meta; changes reach the stack only through setItemMeta. */
     public ItemMeta getItemMeta() {
         return meta == null ? new CraftItemMeta() : meta.clone();

@@ -22,10 +22,4 @@ public final class Transformation {
     public Vector3f getScale() {
         return scale;
     }
-
-    @Override
-    public String toString() {
-        return "Transformation{translation=" + translation + ", leftRotation=" + leftRotation
-                + ", scale=" + scale + ", rightRotation=" + rightRotation + "}";
-    }
 }

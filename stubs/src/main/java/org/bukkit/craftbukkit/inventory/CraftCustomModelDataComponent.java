@@ -23,28 +23,13 @@ public final class CraftCustomModelDataComponent implements CustomModelDataCompo
     }
 
     @Override
-    public List<Float> getFloats() {
-        return floats;
-    }
-
-    @Override
     public void setFloats(List<Float> floats) {
         this.floats = List.copyOf(floats);
     }
 
     @Override
-    public List<Boolean> getFlags() {
-        return flags;
-    }
-
-    @Override
     public void setFlags(List<Boolean> flags) {
         this.flags = List.copyOf(flags);
-    }
-
-    @Override
-    public List<String> getStrings() {
-        return strings;
     }
 
     @Override

@@ -16,7 +16,7 @@ public final class CraftScheduler implements BukkitScheduler {
 
     @Override
     public BukkitTask runTask(Plugin plugin, Runnable task) {
-        return runTaskTimer(plugin, task, 0L, 0L);
+        return runTaskTimer(plugin, task, 0L, -1L);
     }
 
     @Override

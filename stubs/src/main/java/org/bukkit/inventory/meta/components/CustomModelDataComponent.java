@@ -7,15 +7,9 @@ import org.bukkit.Color;
 
 public interface CustomModelDataComponent {
 
-    List<Float> getFloats();
-
     void setFloats(List<Float> floats);
 
-    List<Boolean> getFlags();
-
     void setFlags(List<Boolean> flags);
-
-    List<String> getStrings();
 
     void setStrings(List<String> strings);
 
