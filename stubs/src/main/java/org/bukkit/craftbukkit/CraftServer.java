@@ -39,7 +39,6 @@ import org.joml.Vector3f;
 
 public final class CraftServer implements Server {
 
-    private final PrintStream out;
     private final Logger logger = Logger.getAnonymousLogger();
     private final CraftScheduler scheduler = new CraftScheduler();
     private final PluginManager pluginManager = new SimplePluginManager();
@@ -56,7 +55,6 @@ public final class CraftServer implements Server {
      * player's chat and the log print to {@code out}. The calling thread is the main thread.
      */
     public CraftServer(File workingDirectory, PrintStream out) {
-        this.out = out;
         logger.setUseParentHandlers(false);
         logger.addHandler(new Handler() {
             @Override
