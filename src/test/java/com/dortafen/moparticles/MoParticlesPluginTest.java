@@ -149,6 +149,14 @@ class MoParticlesPluginTest {
             assertEquals("moparticles:particles/rainbow", meta(display).getItemModel().toString());
         }
         assertTrue(test.console("moparticles stop not-a-uuid").contains("invalid uuid: not-a-uuid"));
+
+        // A stop from another thread is carried out on the main thread at the next tick.
+        Thread other = new Thread(() -> test.plugin.getAnimationPlayer().stopAnimation(rainbow));
+        other.start();
+        other.join();
+        test.tick(1);
+        assertFalse(test.plugin.getAnimationPlayer().isPlaying(rainbow));
+        assertTrue(test.server.getWorld().getEntities().isEmpty());
     }
 
     @Test

@@ -62,11 +62,16 @@ public final class AnimationPlayer {
         // Marking the id first lets a tick that is already queued clean up and exit even if remove
         // or cancel races with it.
         stopping.add(id);
+        // cleanup removes entities, which the Bukkit entity API allows only on the main thread, so
+        // a stop from another thread is handed to it.
+        if (!Bukkit.isPrimaryThread()) {
+            Bukkit.getScheduler().runTask(plugin, () -> stopAnimation(id));
+            return;
+        }
         ActiveAnimation a = active.remove(id);
         if (a != null && a.task != null) a.task.cancel();
-        // cleanup removes entities, so a stop from an async thread reaches the Bukkit entity API
-        // off the main thread.
         if (a != null) a.cleanup();
+        stopping.remove(id);
     }
 
     public void stopAll() {

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 
+import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.World;
 import org.bukkit.craftbukkit.entity.CraftBlockDisplay;
@@ -44,7 +45,9 @@ public final class CraftWorld implements World {
         return List.copyOf(entities);
     }
 
+    /** As on Paper, an entity is removed only on the main thread; elsewhere this throws IllegalStateException. */
     public void removeEntity(CraftEntity entity) {
+        if (!Bukkit.isPrimaryThread()) throw new IllegalStateException("Asynchronous entity remove");
         entities.remove(entity);
     }
 
