@@ -61,8 +61,8 @@ public final class MathFunctions {
                 if (hi <= lo) yield lo;
                 yield lo + scope.rng.nextInt(hi - lo + 1);
             }
-            // Argument below 1 makes nextInt throw IllegalArgumentException.
-            case "die_roll" -> scope.rng.nextInt((int) arg(args, 0)) + 1;
+            // A die with fewer than one side, or a missing argument, rolls 0.
+            case "die_roll" -> (int) arg(args, 0) < 1 ? 0.0 : scope.rng.nextInt((int) arg(args, 0)) + 1;
             case "sign" -> Math.signum(arg(args, 0));
             // Zero divisor returns 0.0 instead of NaN; the sign follows the dividend.
             case "mod" -> arg(args, 1) == 0.0 ? 0.0 : arg(args, 0) % arg(args, 1);

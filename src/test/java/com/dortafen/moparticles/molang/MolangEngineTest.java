@@ -58,6 +58,11 @@ class MolangEngineTest {
         assertEquals(5, eval("0 ? 2 : 0 ? 4 : 5"));
         assertEquals(4, eval("0 ? 2 : 1 ? 4 : 5"));
         assertEquals(0, eval("0 ? 2"));
+        assertEquals(2, eval("0 ? { variable.then = 1 } : { variable.other = 2 }"));
+        assertEquals(3, eval("1 ? 3 : { variable.skipped = 1 }"));
+        assertEquals(null, scope.variable.get("then"));
+        assertEquals(null, scope.variable.get("skipped"));
+        assertEquals(2.0, scope.variable.get("other"));
     }
 
     @Test
@@ -101,6 +106,8 @@ class MolangEngineTest {
         assertEquals(Math.PI, eval("math.pi"));
         assertEquals(0, eval("math.max(-4)"));
         assertEquals(0, eval("math.nonsense(4)"));
+        assertEquals(1, eval("math.die_roll(1)"));
+        assertEquals(0, eval("math.die_roll()"));
     }
 
     @Test
@@ -128,5 +135,6 @@ class MolangEngineTest {
     void vectorsArePaddedOrCutToTheCount() {
         assertEquals(List.of(1.0, 4.0, 0.0), molang.evalVector("[1, 2 * 2]", scope, 3));
         assertEquals(List.of(1.0, 2.0), molang.evalVector("[1, 2, 3]", scope, 2));
+        assertEquals(List.of(2.0, 3.0, 0.0), molang.evalVector("[math.clamp(5, 0, 2), math.max(1, 3)]", scope, 3));
     }
 }
