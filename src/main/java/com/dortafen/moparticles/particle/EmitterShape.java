@@ -107,25 +107,36 @@ public final class EmitterShape
                 // otherwise the particle stays at the origin.
                 if (h != null && h.size() == 3)
                 {
-                    x = (Math.random() * 2 - 1) * h.get(0).getAsDouble();
-                    y = (Math.random() * 2 - 1) * h.get(1).getAsDouble();
-                    z = (Math.random() * 2 - 1) * h.get(2).getAsDouble();
+                    // Entries may be numbers or Molang expressions.
+                    List<Double> half = ParticleParser.optVector(data, "half_dimensions", 0, 0, 0, spawnScope, molang);
+                    x = (Math.random() * 2 - 1) * half.get(0);
+                    y = (Math.random() * 2 - 1) * half.get(1);
+                    z = (Math.random() * 2 - 1) * half.get(2);
                 }
             }
             case DISC ->
             {
                 double r = ParticleParser.optDouble(data, "radius", 0.5D);
-                // Only the circle edge at radius r in the XZ plane is used.
+                // Only the circle edge at radius r is used, in the XZ plane unless plane_normal
+                // tilts it.
                 double theta = Math.random() * Math.PI * 2;
                 x = Math.cos(theta) * r;
                 z = Math.sin(theta) * r;
                 JsonArray n = data.has("plane_normal") ? data.getAsJsonArray("plane_normal") : null;
                 if (n != null && n.size() == 3)
                 {
-                    // The plane_normal components scale x and z directly; a normal of (0, 1, 0)
-                    // therefore sets both to zero.
-                    x *= n.get(0).getAsDouble();
-                    z *= n.get(2).getAsDouble();
+                    // The circle is rotated from the XZ plane, whose normal is (0, 1, 0), onto the
+                    // plane of the given normal; a zero or downward normal leaves it where it is.
+                    List<Double> nv = ParticleParser.optVector(data, "plane_normal", 0, 1, 0, spawnScope, molang);
+                    double len = Math.sqrt(nv.get(0) * nv.get(0) + nv.get(1) * nv.get(1) + nv.get(2) * nv.get(2));
+                    double c = nv.get(1) / len, kx = nv.get(2) / len, kz = -nv.get(0) / len;
+                    if (len > 0 && c > -1)
+                    {
+                        double f = (kx * x + kz * z) / (1 + c);
+                        y = kz * x - kx * z;
+                        x = x * c + kx * f;
+                        z = z * c + kz * f;
+                    }
                 }
             }
             case CUSTOM ->

@@ -22,11 +22,11 @@ public final class ParticleInitialSpeed {
             // result here and falls through to the velocity check.
             if (e.isJsonPrimitive()) return new ParticleInitialSpeed(e.getAsString(), true);
         }
-        // Fallback: "particle_initial_velocity" is kept as its raw JSON text and evaluated as Molang.
+        // Fallback: "particle_initial_velocity" is evaluated as Molang: a string as its text, any
+        // other value as its raw JSON text.
         if (components.has("minecraft:particle_initial_velocity")) {
-            // toString of a string element keeps its JSON quotes, so the Molang source here
-            // includes them.
-            return new ParticleInitialSpeed(components.get("minecraft:particle_initial_velocity").toString(),
+            JsonElement v = components.get("minecraft:particle_initial_velocity");
+            return new ParticleInitialSpeed(v.isJsonPrimitive() ? v.getAsString() : v.toString(),
                     true);
         }
         // A missing component means zero speed on every axis.

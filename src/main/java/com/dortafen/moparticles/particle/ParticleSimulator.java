@@ -73,12 +73,12 @@ public final class ParticleSimulator {
         int instantNum = 0;
         if (components.has("minecraft:emitter_rate_steady")) {
             JsonObject cmp = components.getAsJsonObject("minecraft:emitter_rate_steady");
-            spawnRate = optMolangDouble(cmp, "spawn_rate", 0, molang, null);
+            spawnRate = optMolangDouble(cmp, "spawn_rate", 0, molang, baseScope(0, emitterLifetime, null, null));
             maxParticles = ParticleParser.optInt(cmp, "max_particles", 200);
         } else if (components.has("minecraft:emitter_rate_instant")) {
             JsonObject cmp = components.getAsJsonObject("minecraft:emitter_rate_instant");
             instant = true;
-            instantNum = (int) optMolangDouble(cmp, "num_particles", 0, molang, null);
+            instantNum = (int) optMolangDouble(cmp, "num_particles", 0, molang, baseScope(0, emitterLifetime, null, null));
         } else if (!components.has("minecraft:emitter_rate_manual")) {
             instant = true;
             instantNum = 1;
@@ -220,9 +220,7 @@ public final class ParticleSimulator {
             try {
                 return Double.parseDouble(element.getAsString());
             } catch (Exception ignored) {
-                // Without a scope, the expression runs in an empty scope. This happens for the
-                // initial spawn_rate and num_particles, so queries such as emitter_age are not set
-                // there.
+                // Without a scope, the expression runs in an empty scope.
                 MolangEngine.Scope use = scope == null ? new MolangEngine.Scope() : scope;
                 return molang.eval(element.getAsString(), use).value;
             }

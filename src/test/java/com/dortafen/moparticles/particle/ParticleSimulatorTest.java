@@ -48,6 +48,36 @@ class ParticleSimulatorTest {
     }
 
     @Test
+    void ratesReadTheVariablesOfTheCreationExpression() {
+        String init = "{\"minecraft:emitter_initialization\": {\"creation_expression\": \"variable.n = 4;\"},"
+                + " \"minecraft:emitter_lifetime_once\": {\"active_time\": 0.5},"
+                + " \"minecraft:particle_lifetime_expression\": {\"max_lifetime\": 5}, ";
+
+        assertEquals(4, counts(bake(init + "\"minecraft:emitter_rate_instant\": {\"num_particles\": \"variable.n\"}}")).get(0));
+        assertEquals(List.of(2, 4, 6), counts(bake(init + "\"minecraft:emitter_rate_steady\": {\"spawn_rate\": \"variable.n * 10\"}}"))
+                .subList(0, 3));
+    }
+
+    @Test
+    void boxAndDiscShapesPlaceParticlesInsideTheBoxAndOnTheRing() {
+        String burst = "{\"minecraft:emitter_rate_instant\": {\"num_particles\": 20}, ";
+        for (var p : bake(burst + "\"minecraft:emitter_shape_box\": {\"half_dimensions\": [\"math.abs(-0.5)\", 0, 0]}}")
+                .frames().get(0).particles) {
+            assertTrue(Math.abs(p.dx) <= 0.5 && p.dy == 0 && p.dz == 0, p.dx + " " + p.dy + " " + p.dz);
+        }
+        for (var p : bake(burst + "\"minecraft:emitter_shape_disc\": {\"radius\": 1, \"plane_normal\": [0, 1, 0]}}")
+                .frames().get(0).particles) {
+            assertEquals(1, Math.hypot(p.dx, p.dz), 1e-6);
+            assertEquals(0, p.dy, 1e-9);
+        }
+        for (var p : bake(burst + "\"minecraft:emitter_shape_disc\": {\"radius\": 1, \"plane_normal\": [1, 0, 0]}}")
+                .frames().get(0).particles) {
+            assertEquals(1, Math.hypot(p.dy, p.dz), 1e-6);
+            assertEquals(0, p.dx, 1e-9);
+        }
+    }
+
+    @Test
     void particlesOutliveTheEmitterForAtMostTenSeconds() {
         ParticleDefinition tail = bake("{\"minecraft:emitter_rate_steady\": {\"spawn_rate\": 20},"
                 + " \"minecraft:emitter_lifetime_once\": {\"active_time\": 0.5},"
