@@ -220,9 +220,7 @@ public final class ParticleSimulator {
             try {
                 return Double.parseDouble(element.getAsString());
             } catch (Exception ignored) {
-                // Without a scope, the expression runs in an empty scope.
-                MolangEngine.Scope use = scope == null ? new MolangEngine.Scope() : scope;
-                return molang.eval(element.getAsString(), use).value;
+                return molang.eval(element.getAsString(), scope).value;
             }
         }
         return def;
