@@ -277,10 +277,8 @@ public final class ParticleAppearance {
     public void apply(ParticleSimulator.LiveParticle p, MolangEngine.Scope s, MolangEngine m, double t) {
         p.colour = evalColour(s, m);
 
-        double sx = Math.max(0.01, m.eval(sizeX, s).value);
-        double sy = Math.max(0.01, m.eval(sizeY, s).value);
-        p.sizeX = (float) sx;
-        p.sizeY = (float) sy;
+        p.sizeX = (float) Math.max(0.01, m.eval(sizeX, s).value);
+        p.sizeY = (float) Math.max(0.01, m.eval(sizeY, s).value);
 
         // A failing rotation expression is swallowed and leaves the particle's previous rotation
         // values in place; colour and size have no such guard.
